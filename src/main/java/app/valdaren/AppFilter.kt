@@ -1,0 +1,10 @@
+package app.valdaren
+
+/**
+ * Choices for narrowing the app list by install state.
+ */
+internal enum class AppFilter {
+    All,
+    Installed,
+    NotInstalled,
+}
