@@ -8,9 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -75,7 +73,7 @@ class MainActivity : Activity() {
         window.navigationBarColor = Colors.background
         // The light-status-bar flag draws dark status bar icons on the app's background colour.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        requestNotificationAccessIfNeeded(this)
+        requestNotificationAccessIfNeeded()
         UpdateCheckWorker.schedule(this)
         registerBackHandler()
         showCatalog()
@@ -167,13 +165,7 @@ class MainActivity : Activity() {
                 // Hidden search field; the list is re-rendered whenever its text changes
                 searchInput = EditText(this@MainActivity).apply {
                     visibility = View.GONE
-                    addTextChangedListener(object : TextWatcher {
-                        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-                        override fun afterTextChanged(s: Editable?) {
-                            renderApps()
-                        }
-                    })
+                    addTextChangedListener(HiddenSearchWatcher(this@MainActivity))
                 }
                 addView(searchInput)
             }
@@ -277,7 +269,7 @@ class MainActivity : Activity() {
         })
     }
 
-    private fun renderApps() {
+    internal fun renderApps() {
         val list = catalogList ?: return
         list.removeAllViews()
         val error = catalogError

@@ -82,3 +82,10 @@ class UpdateCheckWorker(
         }
     }
 }
+
+fun hasUpdate(app: StoreApp): Boolean {
+    // Unknown latest or installed version means no update is reported.
+    val latest = app.latestRelease?.versionCode ?: return false
+    val installed = app.installedVersionCode ?: return false
+    return latest > installed
+}
