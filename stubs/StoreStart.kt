@@ -69,9 +69,9 @@ object Host {
         })
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    fun idleUntil(millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
