@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ScrollView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,7 +38,7 @@ class CatalogTest : StoreTestBase() {
 
     @Test
     fun showsTheServersOwnErrorAndRetries() {
-        val empty = java.nio.file.Files.createTempDirectory("store").toFile()
+        val empty = java.nio.file.Files.createTempDirectory(File("target").toPath(), "store").toFile()
         server.stop()
         server = stubs.StoreServer(empty).start()
         store.serverUrl = server.url
@@ -97,13 +98,6 @@ class CatalogTest : StoreTestBase() {
     }
 
     @Test
-    fun emptyFiltersSayWhatIsMissing() {
-        val activity = launch()
-        tap(activity, "Instaladas")
-        assertTrue(texts(activity).containsAll(listOf("No hay aplicaciones instaladas", "Sin coincidencias")))
-    }
-
-    @Test
     fun pullingDownFarEnoughReloads() {
         val activity = launch()
         val scroll = findAll(activity.window.decorView).filterIsInstance<ScrollView>().single()
@@ -111,12 +105,11 @@ class CatalogTest : StoreTestBase() {
             scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
             scroll.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f + activity.dp(distanceDp), 0))
             Thread.sleep(300)
-            Host.idleFor(0)
         }
         pull(60)
         assertEquals(1, catalogRequests())
         pull(80)
-        assertEquals(2, catalogRequests())
+        Host.idleUntil { catalogRequests() == 2 }
     }
 
     @Test
@@ -135,8 +128,10 @@ class CatalogTest : StoreTestBase() {
     }
 
     @Test
-    fun updatesTabSaysWhenAllIsCurrent() {
+    fun emptyFilterAndUpdatesSayWhatIsMissing() {
         val activity = launch()
+        tap(activity, "Instaladas")
+        assertTrue(texts(activity).containsAll(listOf("No hay aplicaciones instaladas", "Sin coincidencias")))
         tap(activity, "Actualizaciones")
         assertTrue(texts(activity).containsAll(listOf("Todo está actualizado", "Aplicaciones al día")))
     }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
 class InstallTest : StoreTestBase() {
-    override val dataDir: File = Files.createTempDirectory("store").toFile().also { File("stubs/store").copyRecursively(it) }
+    override val dataDir: File = Files.createTempDirectory(File("target").toPath(), "store").toFile().also { File("stubs/store").copyRecursively(it) }
 
     private fun allowInstalls() = shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 
