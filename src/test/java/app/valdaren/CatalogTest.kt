@@ -6,14 +6,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ScrollView
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubs.Host
+import stubs.StoreServer
 
 class CatalogTest : StoreTestBase() {
     @Test
@@ -38,9 +38,9 @@ class CatalogTest : StoreTestBase() {
 
     @Test
     fun showsTheServersOwnErrorAndRetries() {
-        val empty = java.nio.file.Files.createTempDirectory(File("target").toPath(), "store").toFile()
+        val empty = Files.createTempDirectory(File("target").toPath(), "store").toFile()
         server.stop()
-        server = stubs.StoreServer(empty).start()
+        server = StoreServer(empty).start()
         store.serverUrl = server.url
         val activity = launch()
         assertEquals(

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Settings
+import android.widget.EditText
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
@@ -97,10 +98,10 @@ class InstallTest : StoreTestBase() {
         val activity = launch()
         tap(activity, "Instalar", within = "Nómina Segura")
         assertTrue("App privada" in dialogTexts())
-        val unlockDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val unlockDialog = ShadowDialog.getLatestDialog()
         tapInDialog("Aceptar")
         assertTrue("Ingresa la clave para continuar." in dialogTexts())
-        val key = findAll(unlockDialog.window!!.decorView).filterIsInstance<android.widget.EditText>().single()
+        val key = findAll(unlockDialog.window!!.decorView).filterIsInstance<EditText>().single()
         key.setText("abc")
         tapInDialog("Aceptar")
         Host.idleUntil { "Clave no válida." in dialogTexts() }
@@ -137,6 +138,7 @@ class InstallTest : StoreTestBase() {
         // so no package broadcast would match it; the host's part is to match it as a device does.
         shadowOf(app).registeredReceivers.forEach { it.intentFilter.addDataScheme("package") }
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:app.valdaren.sample.otra")))
+        Host.idleFor(0)
         Thread.sleep(300)
         assertTrue(server.events.isEmpty())
 
