@@ -59,7 +59,10 @@ class ApiClient(private val store: SessionStore) {
         connection.requestMethod = "GET"
         // A non-2xx response gives null rather than an error. BitmapFactory also returns null for
         // bytes it cannot decode.
-        if (connection.responseCode !in 200..299) return null
+        if (connection.responseCode !in 200..299) {
+            connection.disconnect()
+            return null
+        }
         return connection.inputStream.use { BitmapFactory.decodeStream(it) }
     }
 
@@ -85,6 +88,7 @@ class ApiClient(private val store: SessionStore) {
         connection.readTimeout = 60_000
         connection.requestMethod = "GET"
         if (connection.responseCode !in 200..299) {
+            connection.disconnect()
             throw IllegalStateException("No se pudo descargar la version")
         }
         // This is -1 when the server sends no length.

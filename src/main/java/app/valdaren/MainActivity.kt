@@ -759,8 +759,11 @@ class MainActivity : Activity() {
                         // same "Clave no válida." message. On success the confirmation uses the
                         // original card button, not this dialog's button.
                         runAsync({ api.unlockPrivateApp(app, password) }, {
-                            dialog.dismiss()
-                            showInstallConfirmation(app, button)
+                            // A dialog that the user closed during the check stays closed.
+                            if (dialog.isShowing) {
+                                dialog.dismiss()
+                                showInstallConfirmation(app, button)
+                            }
                         }, {
                             isEnabled = true
                             text = "Aceptar"

@@ -12,7 +12,8 @@ class PackageInstallReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive while the network call runs on another thread.
         // finish() in the finally block releases it even on failure or early return.
         val pending = goAsync()
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val store = SessionStore(context)
                 // Only packages recorded as pending installs are reported.
@@ -43,9 +44,13 @@ class PackageInstallReceiver : BroadcastReceiver() {
                 // The pending install is cleared only after the event is sent. If sending throws,
                 // it stays stored.
                 store.clearPendingInstall()
+            } catch (e: Exception) {
+                // A failed send, with no network for example, only leaves the pending install stored.
             } finally {
                 pending.finish()
             }
         }
+        // The thread ends once the task is done.
+        executor.shutdown()
     }
 }

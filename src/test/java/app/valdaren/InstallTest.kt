@@ -142,6 +142,20 @@ class InstallTest : StoreTestBase() {
         Thread.sleep(300)
         assertTrue(server.events.isEmpty())
 
+        // When the event can't be sent, the pending install stays and nothing reaches the
+        // uncaught handler, which on a device ends the app.
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        store.serverUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:app.valdaren.sample.inventario")))
+        Host.idleFor(0)
+        Thread.sleep(1000)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertEquals("rel-inventario-4", store.pendingInstall("app.valdaren.sample.inventario")?.releaseId)
+        store.serverUrl = server.url
+
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:app.valdaren.sample.inventario")))
         Host.idleUntil { server.events.isNotEmpty() && store.pendingInstall("app.valdaren.sample.inventario") == null }
         val event = server.events.single()
