@@ -73,7 +73,7 @@ class ApiClient(private val store: SessionStore) {
             .put("action", action)
             .put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             .put("osVersion", Build.VERSION.RELEASE)
-            .put("appVersion", "1.0.1")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         postJson(store.serverUrl + "/api/store/events", body)
     }
 

@@ -74,7 +74,7 @@ internal class UpdateNotifier(private val context: Context) {
      * allowed.
      */
     fun canNotify() =
-        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
 
     companion object {
         private const val CHANNEL_ID = "pi_store_updates"
@@ -83,7 +83,7 @@ internal class UpdateNotifier(private val context: Context) {
 }
 
 internal fun Activity.requestNotificationAccessIfNeeded() {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
     ) {
         requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 4101)
