@@ -248,11 +248,11 @@ class MainActivity : Activity() {
             // Installed versions are read on the worker thread at fetch time, so the parsed list
             // reflects the device as it is now.
             val installedVersions = installedApps.versions()
-            val docs = api.fetchCatalog()
-            // The raw documents are cached before parsing. If parsing throws, the new cache is
+            val catalog = api.fetchCatalog()
+            // The raw catalog is cached before parsing. If parsing throws, the new cache is
             // still saved and the error branch runs.
-            store.saveCachedCatalog(docs)
-            api.parseApps(docs, installedVersions)
+            store.saveCachedCatalog(catalog)
+            api.parseApps(catalog, installedVersions)
         }, {
             apps = it
             renderApps()
@@ -802,7 +802,7 @@ class MainActivity : Activity() {
             // If the download event throws, the whole task fails and the download never starts.
             api.sendEvent(app, release, "download")
             api.downloadApk(release, output) { progress ->
-                main.post { button.text = "Descargando ${progress.toInt()}%" }
+                main.post { button.text = "Descargando $progress%" }
             }
             // The pending install is saved only after the download completes. It is tagged
             // "update" whenever any version is installed.
